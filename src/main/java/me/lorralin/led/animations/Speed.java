@@ -1,0 +1,6 @@
+package me.lorralin.led.animations;
+
+public
+interface Speed {
+    int getSpeed();
+}

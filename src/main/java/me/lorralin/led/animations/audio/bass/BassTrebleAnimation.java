@@ -1,0 +1,102 @@
+package me.lorralin.led.animations.audio.bass;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import me.lorralin.led.animations.BaseAnimation;
+import me.lorralin.led.animations.ColoredAnimation;
+import me.lorralin.led.animations.audio.Audio;
+import me.lorralin.led.audio.AudioProcessor;
+import me.lorralin.led.audio.BandType;
+import me.lorralin.led.model.LedStrip;
+import me.lorralin.led.model.colors.AnimationColor;
+import me.lorralin.led.model.colors.AnimationColorType;
+import me.lorralin.led.model.colors.KobaColor;
+import me.lorralin.led.model.colors.KobaOutputColor;
+import me.lorralin.led.utils.ColorConstants;
+import me.lorralin.led.utils.ColorUtils;
+
+public class BassTrebleAnimation extends ColoredAnimation implements Audio {
+
+    static {
+        BaseAnimation.register(() -> new BassTrebleAnimation(
+                0.9f,
+                500,
+                Map.of(
+                        AnimationColorType.FOREGROUND, new AnimationColor(),
+                        AnimationColorType.BACKGROUND, new AnimationColor().type(AnimationColor.ColorType.GRADIENT)
+                )
+        ));
+    }
+
+    private final KobaColor white = ColorConstants.WHITE.clone();
+    //settings
+    private float threshold;
+    private long fadeOutTime;
+    //animation status
+    @JsonIgnore
+    private long fadeOutStateBass;
+    @JsonIgnore
+    private long fadeOutStateTreble;
+
+    public BassTrebleAnimation(float threshold, long fadeOutTime, Map<AnimationColorType, AnimationColor> colors) {
+        super(103, colors);
+        this.threshold = threshold;
+        this.fadeOutTime = fadeOutTime;
+        this.fadeOutStateBass = 0;
+        this.fadeOutStateTreble = 0;
+    }
+
+    @Override
+    public KobaOutputColor getColors(LedStrip ledStrip) {
+        return null;
+    }
+
+    public KobaOutputColor getColors(LedStrip ledStrip, AudioProcessor.AudioState audioState) {
+        long unixTime = System.currentTimeMillis();
+        outputColors.clear();
+        AnimationColor bg = colors.get(AnimationColorType.BACKGROUND);
+        AnimationColor fg = colors.get(AnimationColorType.FOREGROUND);
+
+        float bass = audioState.bands.get(BandType.BASS) > audioState.bands.get(BandType.SUB_BASS) ? audioState.bands.get(BandType.BASS) : audioState.bands.get(BandType.SUB_BASS);
+        float treble = audioState.bands.get(BandType.TREBLE);
+        float air = audioState.bands.get(BandType.AIR);
+        List<KobaColor> colors = fg.getColor(ledStrip.getLedCount());
+
+        if (bass >= threshold && treble < threshold && air < threshold) {
+            fadeOutStateBass = unixTime + fadeOutTime;
+            fadeOutStateTreble = 0;
+        } else if (treble >= threshold && air >= threshold) {
+            fadeOutStateTreble = unixTime + fadeOutTime;
+            fadeOutStateBass = 0;
+        }
+
+        if (fadeOutStateBass >= unixTime) {
+            long millisDiff = fadeOutStateBass - unixTime;
+
+            List<KobaColor> newColors = new ArrayList<>();
+            for (KobaColor color : colors) {
+                int alpha = (int) (((float) millisDiff / (float) fadeOutTime) * color.getAlpha());
+                newColors.add(color.withAlpha(alpha));
+            }
+            outputColors.fill(newColors);
+        }
+        if (fadeOutStateTreble >= unixTime) {
+            long millisDiff = fadeOutStateTreble - unixTime;
+
+            List<KobaColor> newColors = new ArrayList<>();
+            int alpha = (int) (((float) millisDiff / (float) fadeOutTime) * 255);
+            for (int i = 0; i < ledStrip.getLedCount(); i++) {
+                newColors.add(this.white.withAlpha(alpha));
+            }
+            outputColors.fill(newColors);
+        }
+
+        KobaOutputColor difference = ColorUtils.getDifference(this.previousColors, this.outputColors);
+        this.previousColors.set(this.outputColors);
+        return difference;
+    }
+}
