@@ -2,6 +2,7 @@ package me.lorralin.led.simulator;
 
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.web.reactive.function.client.WebClient;
 
@@ -10,6 +11,8 @@ import reactor.core.publisher.Mono;
 @Service
 public class SimulatorService {
     private final WebClient webClient;
+    @Value("${simulator.url}")
+    private String url;
 
     public SimulatorService(WebClient webClient) {
         this.webClient = webClient;
@@ -17,7 +20,7 @@ public class SimulatorService {
 
     public void sendColors(Map<Integer, Integer> colors) {
         webClient.post()
-                .uri("http://192.168.1.23:8001/colors")
+                .uri(url)
                 .bodyValue(colors)
                 .retrieve()
                 .bodyToMono(String.class)
