@@ -17,6 +17,7 @@ import me.lorralin.led.animations.Speed;
 import me.lorralin.led.animations.audio.Audio;
 import me.lorralin.led.audio.AudioProcessor;
 import me.lorralin.led.device.DeviceManager;
+import me.lorralin.led.device.packets.UpdateColorPacket;
 import me.lorralin.led.managers.LedStripManager;
 import me.lorralin.led.managers.SettingsManager;
 import me.lorralin.led.model.LedStrip;
@@ -59,7 +60,10 @@ public class Main {
         this.settingsManager = new SettingsManager();
         this.deviceManager = new DeviceManager();
 
-        ledStripManager.setupDefaults();
+        ledStripManager.load();
+        if (ledStripManager.getLedStrips().isEmpty()) {
+            ledStripManager.setupDefaults();
+        }
         audioProcessorHandle = AudioProcessor.startAudioThread();
         logger.info("System loaded");
     }
@@ -113,9 +117,12 @@ public class Main {
                             outputColors.put(strip.getId(), output);
                         }
                     }
-                    if (!outputColors.isEmpty()) {
+                    if (outputColors.containsKey(strip.getId())) {
                         simulatorService.sendColors(outputColors.get(strip.getId()).getIntegerColors());
                     }
+                }
+                if (!outputColors.isEmpty()) {
+                    deviceManager.sendPacket(new UpdateColorPacket(outputColors));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -44,16 +44,18 @@ public class LedStrip {
     @JsonSetter("animations")
     public void setAnimations(List<BaseAnimation> animations) {
         this.animations = animations;
+        this.selectedAnimation = updateSelectedAnimation();
     }
 
     @JsonSetter("animation")
     public void setAnimation(int animation) {
         this.animation = animation;
+        this.selectedAnimation = updateSelectedAnimation();
     }
 
     private BaseAnimation updateSelectedAnimation() {
         if (this.animations != null && !this.animations.isEmpty() && this.animation >= 0 && this.animations.stream().anyMatch(a -> a.getId() == this.animation)) {
-            return this.animations.get(this.animation);
+            return this.animations.stream().filter(a -> a.getId() == this.animation).findFirst().get();
         }
         return null;
     }

@@ -3,6 +3,7 @@ package me.lorralin.led.simulator;
 import java.io.IOException;
 import java.util.List;
 
+import me.lorralin.led.Main;
 import me.lorralin.led.model.LedStrip;
 
 import org.springframework.web.bind.annotation.PostMapping;
@@ -17,6 +18,6 @@ public class SimulatorController {
     @PostMapping("/update")
     public List<LedStrip> update(@RequestBody List<LedStrip> strips) throws IOException {
         System.out.println("Bejött strippek: " + strips);
-        return null;
+        return Main.getInstance().getLedStripManager().update(strips);
     }
 }

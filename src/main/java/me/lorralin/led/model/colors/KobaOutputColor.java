@@ -13,8 +13,6 @@ import me.lorralin.led.utils.ColorConstants;
 public class KobaOutputColor {
     private final Map<Integer, KobaColor> colors;
 
-    private static final KobaOutputColor offColors = new KobaOutputColor();
-
     public KobaOutputColor() {
         this.colors = new HashMap<>();
     }
@@ -93,9 +91,9 @@ public class KobaOutputColor {
         return true;
     }
 
-    // Reuses one shared instance, so each call overwrites the previous result
+    // Each call gives its own instance
     public static KobaOutputColor createBlack(int ledCount) {
-        offColors.clear();
+        KobaOutputColor offColors = new KobaOutputColor();
         offColors.fill(ledCount, ColorConstants.OFF);
         return offColors;
     }

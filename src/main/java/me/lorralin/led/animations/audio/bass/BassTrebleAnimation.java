@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import lombok.Getter;
+
 import me.lorralin.led.animations.BaseAnimation;
 import me.lorralin.led.animations.ColoredAnimation;
 import me.lorralin.led.animations.audio.Audio;
@@ -19,6 +21,7 @@ import me.lorralin.led.model.colors.KobaOutputColor;
 import me.lorralin.led.utils.ColorConstants;
 import me.lorralin.led.utils.ColorUtils;
 
+@Getter
 public class BassTrebleAnimation extends ColoredAnimation implements Audio {
 
     static {
@@ -32,6 +35,7 @@ public class BassTrebleAnimation extends ColoredAnimation implements Audio {
         ));
     }
 
+    @JsonIgnore
     private final KobaColor white = ColorConstants.WHITE.clone();
     //settings
     private float threshold;

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
+import lombok.Getter;
 
 import me.lorralin.led.animations.BaseAnimation;
 import me.lorralin.led.animations.ColoredAnimation;
@@ -21,6 +22,7 @@ import me.lorralin.led.model.colors.KobaColor;
 import me.lorralin.led.model.colors.KobaOutputColor;
 import me.lorralin.led.utils.ColorUtils;
 
+@Getter
 public class OuterWaveBassAnimation extends ColoredAnimation implements Audio {
 
     static {

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import lombok.Getter;
+
 import me.lorralin.led.animations.ColoredAnimation;
 import me.lorralin.led.animations.audio.Audio;
 import me.lorralin.led.audio.AudioProcessor;
@@ -19,6 +21,7 @@ import me.lorralin.led.model.colors.KobaColor;
 import me.lorralin.led.model.colors.KobaOutputColor;
 import me.lorralin.led.utils.ColorUtils;
 
+@Getter
 public class RangeFlashAnimation extends ColoredAnimation implements Audio {
     public enum SoundPitch {
         COMBINED_BASS((state) -> Math.max(state.bands.get(BandType.BASS), state.bands.get(BandType.SUB_BASS))),
