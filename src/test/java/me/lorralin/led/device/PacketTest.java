@@ -2,6 +2,7 @@ package me.lorralin.led.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HexFormat;
 import java.util.Map;
 
 import me.lorralin.led.device.packets.TestConnectionPacket;
@@ -22,8 +23,6 @@ class PacketTest {
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) sb.append(String.format("%02X", b));
-        return sb.toString();
+        return HexFormat.of().withUpperCase().formatHex(bytes);
     }
 }
