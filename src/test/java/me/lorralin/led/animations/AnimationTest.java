@@ -118,6 +118,10 @@ class AnimationTest {
         LedStrip fading = strip(10, new WaveAnimation(4, 50, true, WaveType.DEFAULT, COLORS));
         render(fading);
         assertEquals(List.of(195, 215, 235, 255), alphas(fading).subList(0, 4));
+
+        LedStrip longWave = strip(30, new WaveAnimation(20, 50, true, WaveType.DEFAULT, COLORS));
+        render(longWave);
+        assertTrue(alphas(longWave).stream().allMatch(alpha -> alpha >= 0), alphas(longWave).toString());
     }
 
     @Test
@@ -137,6 +141,10 @@ class AnimationTest {
         assertEquals(List.of(234), alphas(breathing).stream().distinct().toList());
         render(breathing);
         assertEquals(List.of(214), alphas(breathing).stream().distinct().toList());
+        for (int frame = 0; frame < 80; frame++) {
+            render(breathing);
+            assertTrue(alphas(breathing).stream().allMatch(alpha -> alpha <= 255), "frame " + frame);
+        }
     }
 
     @Test
@@ -163,6 +171,16 @@ class AnimationTest {
         Thread.sleep(40);
         render(strip);
         assertEquals(List.of(4, 5, 6), lit(strip, "#FF0000"));
+
+        AnimationColor gradient = new AnimationColor(AnimationColor.ColorType.GRADIENT, new KobaColor(), new KobaGradient());
+        LedStrip even = strip(12, new OuterWaveBassAnimation(0.9f, 60, 4, Map.of(FOREGROUND, gradient, BACKGROUND, solid("#000000"))));
+        render(even, BandType.SUB_BASS);
+        for (int frame = 0; frame < 12; frame++) {
+            Thread.sleep(15);
+            render(even);
+            assertTrue(even.getSelectedAnimation().getPreviousColors().getColors().keySet().stream().allMatch(led -> led < 12));
+        }
+        assertEquals(12, lit(even, "#000000").size());
     }
 
     @Test

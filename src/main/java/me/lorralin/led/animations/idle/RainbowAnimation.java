@@ -133,7 +133,7 @@ public class RainbowAnimation extends ColoredAnimation implements Speed, Idle {
             double time = System.currentTimeMillis() / 1000.0;
             double speedMultiplier = this.getSpeed() / 100.0;
             progress += (0.08);
-            breathingAlpha = 1.0 - Math.sin(progress);
+            breathingAlpha = Math.max(MIN, Math.min(MAX, 1.0 - Math.sin(progress)));
         }
 
         // Rainbow color selection and animation movement

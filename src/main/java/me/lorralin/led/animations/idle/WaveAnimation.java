@@ -192,7 +192,7 @@ public class WaveAnimation extends ColoredAnimation implements Speed, Idle {
         if (distance) {
             float distance = (state + length) - i;
             if (distance / length >= 0.33) {
-                alpha = (int) (255 - (20 * (distance - 1)));
+                alpha = (int) Math.max(0, 255 - (20 * (distance - 1)));
             }
         }
 

@@ -124,7 +124,7 @@ public class OuterWaveBassAnimation extends ColoredAnimation implements Audio {
     private void stepWaves(LedStrip ledStrip) {
         for (Wave wave : new ArrayList<>(waves)) {
             wave.increasePosition();
-            if (wave.position > (ledStrip.getLedCount() / 2)) {
+            if (wave.position > ((ledStrip.getLedCount() - 1) / 2)) {
                 waves.remove(wave);
             }
         }
