@@ -167,10 +167,10 @@ class AnimationTest {
         render(strip);
         assertEquals(List.of(), lit(strip, "#FF0000"));
         render(strip, BandType.SUB_BASS);
-        assertEquals(List.of(5), lit(strip, "#FF0000"));
+        assertEquals(List.of(4, 5), lit(strip, "#FF0000"));
         Thread.sleep(40);
         render(strip);
-        assertEquals(List.of(4, 5, 6), lit(strip, "#FF0000"));
+        assertEquals(List.of(3, 4, 5, 6), lit(strip, "#FF0000"));
 
         AnimationColor gradient = new AnimationColor(AnimationColor.ColorType.GRADIENT, new KobaColor(), new KobaGradient());
         LedStrip even = strip(12, new OuterWaveBassAnimation(0.9f, 60, 4, Map.of(FOREGROUND, gradient, BACKGROUND, solid("#000000"))));

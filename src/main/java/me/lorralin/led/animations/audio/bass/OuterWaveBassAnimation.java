@@ -107,11 +107,11 @@ public class OuterWaveBassAnimation extends ColoredAnimation implements Audio {
     }
 
     private void mirrorOutputColors(LedStrip ledStrip) {
-        int center = ledStrip.getLedCount() / 2;
+        int last = ledStrip.getLedCount() - 1;
 
         for (Map.Entry<Integer, KobaColor> entry : new HashMap<>(this.waveColors.getColors()).entrySet()) {
             this.outputColors.set(entry.getKey(), entry.getValue());
-            this.outputColors.set(center - (entry.getKey() - center), entry.getValue());
+            this.outputColors.set(last - entry.getKey(), entry.getValue());
         }
     }
 

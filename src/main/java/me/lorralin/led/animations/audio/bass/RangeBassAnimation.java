@@ -21,7 +21,7 @@ import me.lorralin.led.utils.ColorUtils;
 public class RangeBassAnimation extends ColoredAnimation implements Audio {
 
     static {
-        BaseAnimation.register(() -> new BassAnimation(
+        BaseAnimation.register(() -> new RangeBassAnimation(
                 0.9f,
                 500,
                 Map.of(
