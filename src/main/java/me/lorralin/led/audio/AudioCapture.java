@@ -254,6 +254,7 @@ public final class AudioCapture {
 
                 while (!stop) {
                     int n = in.read(readBuf);
+                    if (n < 0 && !stop) throw new PulseError("parec exited");
                     if (n <= 0) {
                         try {
                             Thread.sleep(1);

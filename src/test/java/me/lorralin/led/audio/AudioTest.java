@@ -2,10 +2,14 @@ package me.lorralin.led.audio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +56,25 @@ class AudioTest {
         assertArrayEquals(new float[]{3, 4, 5, 6}, flat(ring.snapshot()));
         ring.push(new float[][]{{7}, {8}, {9}, {10}, {11}});
         assertArrayEquals(new float[]{8, 9, 10, 11}, flat(ring.snapshot()));
+    }
+
+    @Test
+    void captureEndsWhenParecExits() throws Exception {
+        assumeTrue(new ProcessBuilder("pactl", "info").start().waitFor() == 0, "PulseAudio is not running");
+        List<ProcessHandle> before = ProcessHandle.current().children().toList();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        new AudioCapture.PulseMonitorCapture(new AudioCapture.AudioCaptureConfig(), new AudioCapture.AudioRingBuffer(0.1, 48_000, 2)).start();
+        Thread capture = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !threads.contains(t) && t.getName().equals("PulseMonitorCapture")).findFirst().orElseThrow();
+        List<ProcessHandle> parec = List.of();
+        for (int i = 0; i < 100 && parec.isEmpty(); i++) {
+            Thread.sleep(20);
+            parec = ProcessHandle.current().children()
+                    .filter(p -> !before.contains(p) && p.info().commandLine().orElse("").contains(".monitor")).toList();
+        }
+        parec.forEach(ProcessHandle::destroy);
+        capture.join(2000);
+        assertFalse(parec.isEmpty() || capture.isAlive());
     }
 
     private static float[] flat(float[][] frames) {
