@@ -5,10 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
 
+import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortEvent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -32,8 +40,10 @@ import java.util.concurrent.TimeUnit;
 import me.lorralin.led.animations.idle.RainbowAnimation;
 import me.lorralin.led.audio.AudioProcessor;
 import me.lorralin.led.audio.BandType;
+import me.lorralin.led.device.DeviceManager;
 import me.lorralin.led.device.packets.UpdateLedStripsPacket;
 import me.lorralin.led.managers.LedStripManager;
+import me.lorralin.led.managers.SettingsManager;
 import me.lorralin.led.model.LedStrip;
 import me.lorralin.led.utils.Utils;
 
@@ -43,6 +53,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
+import org.mockito.MockedStatic;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -177,6 +188,16 @@ class LedServerTest {
         JsonNode expected = MAPPER.valueToTree(settings);
         assertEquals(expected, post("/api/settings/update", settings));
         assertEquals(expected, get("/api/settings"));
+
+        // settings and strips are saved side by side, neither overwrites the other
+        SettingsManager settingsManager = Main.getInstance().getSettingsManager();
+        settingsManager.save();
+        Main.getInstance().getLedStripManager().save();
+        settingsManager.load();
+        assertEquals(expected, MAPPER.valueToTree(settingsManager.getSettings()));
+        LedStripManager strips = new LedStripManager();
+        strips.load();
+        assertEquals(Main.getInstance().getLedStripManager().getLedStrips().keySet(), strips.getLedStrips().keySet());
     }
 
     @Test
@@ -206,6 +227,33 @@ class LedServerTest {
         }
         player.destroy();
         assertTrue(subBass >= 0.9f, "sub bass " + subBass);
+    }
+
+    @Test
+    void deviceThatCannotBeOpenedStaysDisconnectedAndOnePacketWaitsForEachReply() throws Exception {
+        SerialPort port = mock(SerialPort.class);
+        byte[] ready = {(byte) 0xCD, (byte) 0xAB, 2, 0, 1, 1};
+        byte[] stream = new byte[6 * 4 + 4]; // four READY replies, then a misaligned header
+        for (int i = 0; i < 4; i++) System.arraycopy(ready, 0, stream, 6 * i, 6);
+        ByteArrayInputStream in = new ByteArrayInputStream(stream);
+        when(port.readBytes(any(byte[].class), anyInt())).thenAnswer(call -> in.read(call.getArgument(0), 0, call.getArgument(1)));
+        when(port.openPort()).thenReturn(true, false, true, false, true, false, true, true); // found, then opening fails
+        when(port.bytesAvailable()).thenReturn(4);
+        try (MockedStatic<SerialPort> ports = mockStatic(SerialPort.class)) {
+            ports.when(SerialPort::getCommPorts).thenReturn(new SerialPort[]{port});
+            DeviceManager manager = new DeviceManager();
+            assertFalse(manager.isConnected());
+            assertFalse(manager.reconnect());
+            assertFalse(manager.reconnect());
+            assertFalse(manager.isConnected());
+            assertEquals(1, manager.getDeviceBusy().availablePermits());
+
+            assertTrue(manager.reconnect());
+            for (int i = 0; i < 100 && manager.getDeviceBusy().availablePermits() > 0; i++) Thread.sleep(20);
+            assertEquals(0, manager.getDeviceBusy().availablePermits()); // the strip list is sent, its reply awaited
+            manager.new SerialPortListener().serialEvent(new SerialPortEvent(port, SerialPort.LISTENING_EVENT_DATA_AVAILABLE));
+            assertEquals(1, manager.getDeviceBusy().availablePermits());
+        }
     }
 
     @Test

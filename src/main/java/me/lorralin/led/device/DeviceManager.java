@@ -39,6 +39,7 @@ public class DeviceManager {
                 System.out.println("Device communication successfully started");
                 startPacketLoop();
             } else {
+                connected = false;
                 Main.getLogger().error("Device (" + serialPort.getSystemPortName() + ") can't connected");
             }
         } else {
@@ -55,7 +56,8 @@ public class DeviceManager {
         }
         serialPort = findDevice();
         connected = serialPort != null;
-        deviceBusy.release();
+        if (deviceBusy.availablePermits() == 0)
+            deviceBusy.release();
         if (connected) {
             if(openPort(serialPort)) {
                 serialPort.addDataListener(new SerialPortListener());
@@ -63,6 +65,7 @@ public class DeviceManager {
                 startPacketLoop();
                 return true;
             }
+            connected = false;
         } else {
             Main.getLogger().error("Can't connect to device.");
         }
@@ -190,8 +193,11 @@ public class DeviceManager {
                 serialPort.readBytes(buffer, buffer.length);
                 ByteBuffer bb = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
                 short magic = bb.getShort();
-                if (magic != Packet.MAGIC)
+                if (magic != Packet.MAGIC) {
+                    if (deviceBusy.availablePermits() == 0)
+                        deviceBusy.release();
                     return;
+                }
                 short length = bb.getShort(); 
                 buffer = new byte[length]; // packet id + 1 data byte
                 serialPort.readBytes(buffer, buffer.length);

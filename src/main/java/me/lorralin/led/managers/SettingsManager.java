@@ -1,9 +1,11 @@
 package me.lorralin.led.managers;
 
+import java.io.File;
+
 import lombok.Getter;
 
-import me.lorralin.led.Main;
 import me.lorralin.led.model.Settings;
+import me.lorralin.led.utils.Utils;
 
 import tools.jackson.core.type.TypeReference;
 import tools.jackson.databind.ObjectMapper;
@@ -11,13 +13,14 @@ import tools.jackson.databind.ObjectMapper;
 @Getter
 public class SettingsManager {
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private final File file = Utils.getFile(new File("settings.json"));
 
     private Settings settings = new Settings();
 
     public void load() {
-        if (Main.getSavedDataFile().exists() && Main.getSavedDataFile().length() == 0) return;
+        if (file.exists() && file.length() == 0) return;
 
-        this.settings = MAPPER.readValue(Main.getSavedDataFile(), new TypeReference<Settings>() {});
+        this.settings = MAPPER.readValue(file, new TypeReference<Settings>() {});
         System.out.println("Loaded settings: " + this.settings);
     }
 
@@ -29,6 +32,6 @@ public class SettingsManager {
 
     public void save() {
         System.out.println("Saving " + this.settings);
-        MAPPER.writeValue(Main.getSavedDataFile(), this.settings);
+        MAPPER.writeValue(file, this.settings);
     }
 }
