@@ -130,9 +130,7 @@ public class RainbowAnimation extends ColoredAnimation implements Speed, Idle {
 
         // Handle breathing (alpha fade in/out) effect
         if (breathing) {
-            double time = System.currentTimeMillis() / 1000.0;
-            double speedMultiplier = this.getSpeed() / 100.0;
-            progress += (0.08);
+            progress += 0.08;
             breathingAlpha = Math.max(MIN, Math.min(MAX, 1.0 - Math.sin(progress)));
         }
 

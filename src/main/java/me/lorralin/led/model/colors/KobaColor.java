@@ -75,8 +75,7 @@ public class KobaColor implements Cloneable {
     @Override
     public KobaColor clone() {
         try {
-            KobaColor clone = (KobaColor) super.clone();
-            return clone;
+            return (KobaColor) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError();
         }

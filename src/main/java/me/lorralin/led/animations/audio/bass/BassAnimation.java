@@ -55,7 +55,6 @@ public class BassAnimation extends ColoredAnimation implements Audio {
     public KobaOutputColor getColors(LedStrip ledStrip, AudioProcessor.AudioState audioState) {
         long unixTime = System.currentTimeMillis();
         outputColors.clear();
-        AnimationColor bg = colors.get(AnimationColorType.BACKGROUND);
         AnimationColor fg = colors.get(AnimationColorType.FOREGROUND);
 
         float bass = audioState.bands.get(BandType.BASS) > audioState.bands.get(BandType.SUB_BASS) ? audioState.bands.get(BandType.BASS) : audioState.bands.get(BandType.SUB_BASS);

@@ -51,7 +51,6 @@ public class RangeBassAnimation extends ColoredAnimation implements Audio {
 
     public KobaOutputColor getColors(LedStrip ledStrip, AudioProcessor.AudioState audioState) {
         outputColors.clear();
-        AnimationColor bg = colors.get(AnimationColorType.BACKGROUND);
         AnimationColor fg = colors.get(AnimationColorType.FOREGROUND);
 
         float bass = audioState.bands.get(BandType.BASS) > audioState.bands.get(BandType.SUB_BASS) ? audioState.bands.get(BandType.BASS) : audioState.bands.get(BandType.SUB_BASS);

@@ -82,7 +82,6 @@ public class RangeFlashAnimation extends ColoredAnimation implements Audio {
     public KobaOutputColor getColors(LedStrip ledStrip, AudioProcessor.AudioState audioState) {
         this.outputColors.clear();
 
-        AnimationColor bg = colors.get(AnimationColorType.BACKGROUND);
         AnimationColor fg = colors.get(AnimationColorType.FOREGROUND);
 
         float value = this.soundPitch.pitchFunction.apply(audioState);
