@@ -83,12 +83,12 @@ public final class AudioProcessor {
                 float f = freqsHz[i];
                 if (f >= f0 && f < f1) {
                     float a = amps[i];
-                    sumSq += (double) a * (double) a;
+                    sumSq += (double) a * a;
                     cnt++;
                 }
             }
             float x = 0.0f;
-            if (cnt > 0) x = (float) Math.sqrt(sumSq / (double) cnt);
+            if (cnt > 0) x = (float) Math.sqrt(sumSq / cnt);
 
             // noise floor
             x = Math.max(0.0f, x - cfg.noiseFloor);
@@ -165,11 +165,11 @@ public final class AudioProcessor {
                     double sumSq = 0.0;
                     float peak = 0.0f;
                     for (float v : mono) {
-                        sumSq += (double) v * (double) v;
+                        sumSq += (double) v * v;
                         float av = Math.abs(v);
                         if (av > peak) peak = av;
                     }
-                    float rms = (float) Math.sqrt(sumSq / (double) nFft);
+                    float rms = (float) Math.sqrt(sumSq / nFft);
 
                     // FFT magnitude spectrum
                     Fft.FftResult fr = Fft.fftHzAmpFromBuffer(buf, 48_000, nFft);

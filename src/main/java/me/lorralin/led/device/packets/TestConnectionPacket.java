@@ -8,7 +8,7 @@ public class TestConnectionPacket extends Packet {
 
     @Override
     protected byte[] getPayload() {
-        return new byte[]{ (byte) 0x01 };
+        return new byte[]{ 0x01 };
     }
     
 }

@@ -68,7 +68,7 @@ public class BassAnimation extends ColoredAnimation implements Audio {
 
             List<KobaColor> newColors = new ArrayList<>();
             for (KobaColor color : colors) {
-                int alpha = (int) (((float) millisDiff / (float) fadeOutTime) * color.getAlpha());
+                int alpha = (int) (((float) millisDiff / fadeOutTime) * color.getAlpha());
                 newColors.add(color.withAlpha(alpha));
             }
             outputColors.fill(newColors);

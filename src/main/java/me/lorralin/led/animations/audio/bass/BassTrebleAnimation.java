@@ -82,7 +82,7 @@ public class BassTrebleAnimation extends ColoredAnimation implements Audio {
 
             List<KobaColor> newColors = new ArrayList<>();
             for (KobaColor color : colors) {
-                int alpha = (int) (((float) millisDiff / (float) fadeOutTime) * color.getAlpha());
+                int alpha = (int) (((float) millisDiff / fadeOutTime) * color.getAlpha());
                 newColors.add(color.withAlpha(alpha));
             }
             outputColors.fill(newColors);
@@ -91,7 +91,7 @@ public class BassTrebleAnimation extends ColoredAnimation implements Audio {
             long millisDiff = fadeOutStateTreble - unixTime;
 
             List<KobaColor> newColors = new ArrayList<>();
-            int alpha = (int) (((float) millisDiff / (float) fadeOutTime) * 255);
+            int alpha = (int) (((float) millisDiff / fadeOutTime) * 255);
             for (int i = 0; i < ledStrip.getLedCount(); i++) {
                 newColors.add(this.white.withAlpha(alpha));
             }

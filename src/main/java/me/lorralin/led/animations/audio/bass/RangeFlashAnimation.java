@@ -97,7 +97,7 @@ public class RangeFlashAnimation extends ColoredAnimation implements Audio {
 
             List<KobaColor> newColors = new ArrayList<>();
             for (KobaColor color : colors) {
-                int alpha = (int) (((float) millisDiff / (float) this.fadeOutTime) * color.getAlpha());
+                int alpha = (int) (((float) millisDiff / this.fadeOutTime) * color.getAlpha());
                 newColors.add(color.withAlpha(alpha));
             }
 
