@@ -172,7 +172,7 @@ public final class AudioProcessor {
                     float rms = (float) Math.sqrt(sumSq / nFft);
 
                     // FFT magnitude spectrum
-                    Fft.FftResult fr = Fft.fftHzAmpFromBuffer(buf, 48_000, nFft);
+                    Fft.FftResult fr = Fft.fftHzAmpFromBuffer(buf, cfg.rate, nFft);
                     Map<BandType, Float> bandDict = bandsToDict(fr.freqsHz, fr.amps, bandState);
 
                     // Update global state

@@ -8,6 +8,7 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
+import me.lorralin.led.utils.ColorConstants;
 import me.lorralin.led.utils.ColorUtils;
 
 @Getter
@@ -29,7 +30,7 @@ public class KobaColor implements Cloneable {
     }
 
     public KobaColor() {
-        this.hex = "#FF0000";
+        this.hex = ColorConstants.DEFAULT_COLOR;
         this.alpha = 255;
     }
 
