@@ -78,8 +78,8 @@ public class Main {
                 long now = System.nanoTime();
                 Map<Integer, KobaOutputColor> outputColors = new HashMap<>();
 
-                for (Map.Entry<Integer, LedStrip> value : ledStripManager.getLedStrips().entrySet()) {
-                    LedStrip strip = value.getValue();
+                for (Map.Entry<Integer, LedStrip> entry : ledStripManager.getLedStrips().entrySet()) {
+                    LedStrip strip = entry.getValue();
                     if (!strip.isPower()) {
                         lastUpdatePerStrip.remove(strip.getId());
                         continue;
