@@ -1,6 +1,5 @@
 package me.lorralin.led.animations;
 
-public
-interface Speed {
+public interface Speed {
     int getSpeed();
 }
